@@ -58,7 +58,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
 
   // ===== connection state (all touched only on h) =====
   private val ht = HandlerThread("garmin-ble").apply { start() }
-  private val h = Handler(ht.looper)
+  internal val h = Handler(ht.looper)
   private val main = Handler(Looper.getMainLooper())
   private var gatt: BluetoothGatt? = null
   private var connectPromise: Promise? = null
@@ -128,7 +128,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
      * The last alternative matches a two- or three-digit number after "fr", with or without a
      * space.
      */
-    private val NAME_RE = Regex("garmin|forerunner|fenix|fénix|v[ií]vo|venu|instinct|epix|enduro|tactix|quatix|descent|approach|marq|edge|lily|\\bfr ?\\d{2,3}\\b", RegexOption.IGNORE_CASE)
+    internal val NAME_RE = Regex("garmin|forerunner|fenix|fénix|v[ií]vo|venu|instinct|epix|enduro|tactix|quatix|descent|approach|marq|edge|lily|\\bfr ?\\d{2,3}\\b", RegexOption.IGNORE_CASE)
   }
 
   private fun perms(): Array<String> =
@@ -166,7 +166,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
   private fun adapter(): BluetoothAdapter? =
     (reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
   // getName() throws SecurityException without BLUETOOTH_CONNECT (Android 12+); never crash scan for it
-  private fun safeName(d: BluetoothDevice): String? = try { d.name } catch (_: SecurityException) { null }
+  internal fun safeName(d: BluetoothDevice): String? = try { d.name } catch (_: SecurityException) { null }
 
   // ===== scan =====
   @ReactMethod
@@ -264,9 +264,9 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     // If pairing cannot start, the connect fails at once without waiting for the timeout.
     if (!started) { unregisterBond(); failConnect("BOND_FAILED", "Android n'a pas pu lancer l'association avec la montre.") }
   }
-  private fun unregisterBond() { bondReceiver?.let { try { reactContext.unregisterReceiver(it) } catch (_: Exception) {} }; bondReceiver = null }
+  internal fun unregisterBond() { bondReceiver?.let { try { reactContext.unregisterReceiver(it) } catch (_: Exception) {} }; bondReceiver = null }
 
-  private fun openGatt(dev: BluetoothDevice) {
+  internal fun openGatt(dev: BluetoothDevice) {
     // Direct connection over LE only; autoConnect is off.
     gatt = try { dev.connectGatt(reactContext, false, cb, BluetoothDevice.TRANSPORT_LE) }
            catch (e: SecurityException) { failConnect("PERMISSION_DENIED", e.message ?: ""); null }
@@ -281,7 +281,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     idleTimeout?.let { h.removeCallbacks(it) }; idleTimeout = null
   }
 
-  private fun failConnect(code: String, msg: String) {
+  internal fun failConnect(code: String, msg: String) {
     connectTimeout?.let { h.removeCallbacks(it) }; connectTimeout = null
     val p = connectPromise; connectPromise = null
     // The link is closed before the promise is settled.

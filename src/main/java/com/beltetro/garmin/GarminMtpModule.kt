@@ -250,3 +250,13 @@ class GarminMtpModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod fun addListener(eventName: String) {}
   @ReactMethod fun removeListeners(count: Int) {}
 }
+
+/**
+ * The USB devices Android sees, as "vendor:product name" in hex, so a GARMIN_NOT_FOUND message
+ * shows what is plugged instead (or "aucun").
+ */
+internal fun describeUsbDevices(context: Context): String {
+  val devices = (context.getSystemService(Context.USB_SERVICE) as UsbManager).deviceList.values
+  if (devices.isEmpty()) return "aucun"
+  return devices.joinToString(", ") { "%04x:%04x %s".format(it.vendorId, it.productId, it.productName ?: it.deviceName) }
+}
