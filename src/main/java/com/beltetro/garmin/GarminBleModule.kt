@@ -186,18 +186,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
         }
       } catch (_: SecurityException) {}
       val scanner: BluetoothLeScanner? = adapter.bluetoothLeScanner
-      val callback = object : ScanCallback() {
-        override fun onScanResult(callbackType: Int, result: ScanResult) {
-          val d = result.device; val name = safeName(d) ?: ""
-          val uuids = result.scanRecord?.serviceUuids?.map { it.uuid.toString() } ?: emptyList()
-          val garmin = name.isNotEmpty() && NAME_RE.containsMatchIn(name) ||
-            uuids.any { it.startsWith("6A4E", true) || it.equals("DF334C80-E6A7-D082-274D-78FC66F85E16", true) || it.equals("DF33F51A-E078-DCB4-6245-4785A71A8A6E", true) }
-          val prev = found[d.address]
-          // An entry is replaced only when it is new or is first recognised as Garmin. The bonded
-          // flag and any earlier name are kept when the new name is empty.
-          if (prev == null || (!prev.third && garmin)) found[d.address] = Triple(if (name.isNotEmpty()) name else (prev?.first ?: ""), prev?.second ?: false, garmin)
-        }
-      }
+      val callback = FoundScanCallback(this, found)
       try {
         scanner?.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
       } catch (e: SecurityException) { promise.reject("PERMISSION_DENIED", e.message); return@withPermissions }
@@ -244,20 +233,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
   }
 
   private fun bondThenOpen(dev: BluetoothDevice) {
-    val receiver = object : BroadcastReceiver() {
-      override fun onReceive(ctx: Context, intent: Intent) {
-        val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
-          else @Suppress("DEPRECATION") intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-        // Bond broadcasts are system-wide; others' devices are ignored.
-        if (device?.address != dev.address) return
-        // Intermediate states such as bonding are ignored.
-        when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)) {
-          // The receiver runs on the main thread, so work is moved to h.
-          BluetoothDevice.BOND_BONDED -> { unregisterBond(); h.post { openGatt(dev) } }
-          BluetoothDevice.BOND_NONE -> { unregisterBond(); h.post { failConnect("BOND_REJECTED", "Association Bluetooth refusée — regarde la montre et accepte l'appairage.") } }
-        }
-      }
-    }
+    val receiver = BondStateReceiver(dev, this)
     bondReceiver = receiver
     ContextCompat.registerReceiver(reactContext, receiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
     val started = try { dev.createBond() } catch (_: SecurityException) { false }
@@ -757,7 +733,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     // 16-byte entries: index(2), data type(1), subtype(1), 3 skipped bytes, flags(1),
     // size(4), date(4, seconds since the Garmin epoch). Activities are type 128/4.
     val fmt = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT)
-    val entries = mutableListOf<DirEntry>()
+    val entries = mutableListOf<DirectoryEntry>()
     val seen = TreeMap<String, Int>()
     val actSigs = mutableListOf<String>() // flags/size signatures of 128/4 entries
     var total = 0
@@ -771,17 +747,17 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
       val flags = buf.get().toInt() and 0xFF
       val size = buf.int
       total++
-      seen.merge("$file/$dtype", 1, Int::plus)
+      seen.merge("$file/$dtype", 1, ParseDirectorySum)
       if (file == 128 && dtype == 4 && actSigs.size < 6) actSigs.add("f${Integer.toHexString(flags)}s$size")
       // Read as unsigned 32-bit so dates past the signed range stay positive.
       val dateBytes = buf.int.toUInt().toLong()
       val unixSeconds = dateBytes + GARMIN_EPOCH
       // Zero-size activity entries are left out.
       if (file == 128 && dtype == 4 && size > 0) {
-        entries += DirEntry(index, size, unixSeconds * 1000L)
+        entries += DirectoryEntry(index, size, unixSeconds * 1000L)
       }
     }
-    if (entries.size > 1) entries.sortWith { a, b -> b.date.compareTo(a.date) }  // plus récent d'abord
+    if (entries.size > 1) entries.sortWith(DirectoryEntryDateComparator())  // plus récent d'abord
     lastDirSummary = "répertoire ${b.size} octets, $total entrées [" + seen.entries.joinToString(" ") { "${it.key}x${it.value}" } + "]" + (if (actSigs.isNotEmpty()) " activités: " + actSigs.joinToString(",") else "")
     val arr = Arguments.createArray()
     for (e in entries) arr.pushMap(Arguments.createMap().apply {
@@ -927,7 +903,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     foMode = true
     opPromise = null
     val seen = TreeMap<String, Int>()
-    for (it in foItems) { val n = nameOf(it) ?: "?"; seen.merge(n, 1, Int::plus) }
+    for (it in foItems) { val n = nameOf(it) ?: "?"; seen.merge(n, 1, FinishFoListSum) }
     lastDirSummary = "FileAccess ${foItems.size} éléments [" + seen.entries.joinToString(" ") { "${it.key}x${it.value}" } + "]"
     tr("fa:$lastDirSummary")
     val fmt = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT)
