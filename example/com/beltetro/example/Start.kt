@@ -51,12 +51,15 @@ class Start {
   private fun row(m: com.facebook.react.bridge.ReadableMap) =
     m.toHashMap().entries.sortedBy { it.key }.joinToString(", ", "{", "}") { (k, v) -> "$k=" + if (v is Double && v % 1 == 0.0) v.toLong() else v }
 
-  private fun first(p: RecordingPromise) = (p.value as? ReadableArray)?.takeIf { it.size() > 0 }?.getMap(0)
-
-  /** Which file of the folder a copy holds, byte for byte. */
-  private fun source(path: String): String {
+  /** Fetches the first file listed (numbered under key) and says which file of the folder it equals. */
+  private fun fetchFirst(listed: RecordingPromise, key: String, method: String, fetch: (Int, String, Promise) -> Unit) {
+    val row = (listed.value as? ReadableArray)?.takeIf { it.size() > 0 }?.getMap(0) ?: return
+    val number = row.getDouble(key).toInt()
+    val name = row.getString("name")!!
+    val path = call("$method($number, $name)") { fetch(number, name, it) }.value as String? ?: return
     val bytes = File(path).readBytes()
-    return folder.listFiles()?.firstOrNull { it.readBytes().contentEquals(bytes) }?.name ?: "aucun fichier du dossier"
+    val source = folder.listFiles()?.firstOrNull { it.readBytes().contentEquals(bytes) }?.name ?: "aucun fichier du dossier"
+    println("   fichier : $path, ${bytes.size} octets, copie de $source")
   }
 
   @Test
@@ -91,26 +94,14 @@ class Start {
       ble.connect(address, connect)
       watch.acceptPairing()
       println("   connect($address) -> " + (connect.await().value ?: "rejet ${connect.code} : ${connect.message}"))
-      val activity = first(call("listActivities()") { ble.listActivities(it) })
-      if (activity != null) {
-        val index = activity.getDouble("index").toInt()
-        val name = activity.getString("name")!!
-        val path = call("download($index, $name)") { ble.download(index, name, it) }.value as String?
-        if (path != null) println("   fichier reçu : $path, ${File(path).length()} octets, copie de ${source(path)}")
-      }
+      fetchFirst(call("listActivities()") { ble.listActivities(it) }, "index", "download", ble::download)
       call("disconnect()") { ble.disconnect(it) }
     }
 
     println("4. Montre Garmin en USB (MTP, dossier ${folder.path})")
     ShadowMtpDevice.plug(app, folder)
     val mtp = modules.getValue("GarminMtp") as com.beltetro.garmin.GarminMtpModule
-    val file = first(call("list(0)") { mtp.list(0, it) })
-    if (file != null) {
-      val handle = file.getDouble("handle").toInt()
-      val name = file.getString("name")!!
-      val path = call("copyToCache($handle, $name)") { mtp.copyToCache(handle, name, it) }.value as String?
-      if (path != null) println("   fichier copié : $path, ${File(path).length()} octets, copie de ${source(path)}")
-    }
+    fetchFirst(call("list(0)") { mtp.list(0, it) }, "handle", "copyToCache", mtp::copyToCache)
     call("close()") { mtp.close(it) }
   }
 }

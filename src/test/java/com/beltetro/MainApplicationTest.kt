@@ -1,5 +1,8 @@
 package com.beltetro
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
 import com.beltetro.stubs.RecordingReactContext
 import com.beltetro.stubs.plugUsbDevice
 import com.beltetro.usb.AmbitUsbModule
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.xmlpull.v1.XmlPullParser
 
 @OptIn(UnstableReactNativeAPI::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +51,13 @@ class MainApplicationTest {
 
   @Test
   fun usbAttachNamesTheSuuntoModel() {
+    // The manifest routes the attach of a Suunto watch to MainActivity.
+    val attach = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.packageName)
+    val routed = app.packageManager.queryIntentActivities(attach, PackageManager.GET_META_DATA).single().activityInfo
+    assertEquals(MainActivity::class.java.name, routed.name)
+    val filter = app.resources.getXml(routed.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+    while (filter.next() != XmlPullParser.END_DOCUMENT && filter.name != "usb-device") continue
+    assertEquals(0x1493, filter.getAttributeIntValue(null, "vendor-id", 0))
     val events = attachSuunto(0x001C).events
     assertEquals(1, events.size)
     assertEquals("Suunto Ambit 3 Sport", (events[0].second as ReadableMap).getString("name"))
