@@ -6,8 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers the Polar sleep side with the React host. None of its native modules is in this code yet, so it creates
- * none.
+ * Registers the Polar sleep side with the React host. None of its native modules is in this code
+ * yet, so it creates none.
  */
 class PolarSleepPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = emptyList()
