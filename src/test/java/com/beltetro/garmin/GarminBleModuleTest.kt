@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -121,6 +122,15 @@ class GarminBleModuleTest {
     assertEquals(activityName(newestFirst[0]).removeSuffix(".fit") + "_$index.fit", list[0]["name"])
     val path = call { module.download(index, list[0]["name"] as String, it) }.value as String
     assertArrayEquals(newestFirst[0].readBytes(), File(path).readBytes())
+  }
+
+  @Test
+  fun emptyFileAccessListFallsBackToTheLegacyDirectory() {
+    files.forEach { it.delete() }
+    connected()
+    val p = call { module.listActivities(it) }
+    assertEquals("EMPTY", p.code)
+    assertTrue(p.message, p.message!!.contains("FileAccess : liste vide"))
   }
 
   @Test
