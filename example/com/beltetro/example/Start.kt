@@ -53,9 +53,9 @@ class Start {
 
   /** Fetches the first file listed (numbered under key) and says which file of the folder it equals. */
   private fun fetchFirst(listed: RecordingPromise, key: String, method: String, fetch: (Int, String, Promise) -> Unit) {
-    val row = (listed.value as? ReadableArray)?.takeIf { it.size() > 0 }?.getMap(0) ?: return
-    val number = row.getDouble(key).toInt()
-    val name = row.getString("name")!!
+    val row = listed.rows.firstOrNull() ?: return
+    val number = (row[key] as Double).toInt()
+    val name = row["name"] as String
     val path = call("$method($number, $name)") { fetch(number, name, it) }.value as String? ?: return
     val bytes = File(path).readBytes()
     val source = folder.listFiles()?.firstOrNull { it.readBytes().contentEquals(bytes) }?.name ?: "aucun fichier du dossier"

@@ -4,6 +4,7 @@ package com.beltetro.stubs
 
 import android.os.Looper
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -36,6 +37,10 @@ class RecordingPromise : Promise {
   override fun reject(message: String) = reject(null, message, null, null)
 
   val settled: Boolean get() = done.count == 0L
+
+  /** The maps of a resolved array (a listing) as JS gets them; none when the call did not resolve one. */
+  val rows: List<Map<String, Any?>>
+    get() = (value as? ReadableArray)?.let { a -> (0 until a.size()).map { a.getMap(it)!!.toHashMap() } } ?: emptyList()
 
   /**
    * Runs the main looper, and moves the device's clock on in 50 ms steps whenever every looper is

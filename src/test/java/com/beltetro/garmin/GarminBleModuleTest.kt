@@ -8,7 +8,6 @@ import com.beltetro.stubs.GarminWatch
 import com.beltetro.stubs.RecordingPromise
 import com.beltetro.stubs.RecordingReactContext
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableArray
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,8 +47,6 @@ class GarminBleModuleTest {
 
   private fun call(block: (Promise) -> Unit) = RecordingPromise().also(block).await()
 
-  private fun rows(p: RecordingPromise) = (p.value as ReadableArray).let { a -> (0 until a.size()).map { a.getMap(it)!!.toHashMap() } }
-
   private fun connected(multiLink: Boolean = true): GarminWatch {
     val watch = GarminWatch(app, "Forerunner 255", "F0:00:00:00:00:01", folder, multiLink)
     watch.advertise()
@@ -66,7 +63,7 @@ class GarminBleModuleTest {
     GarminWatch(app, "Unit 77", "F0:00:00:00:00:03", folder, multiLink = false, bonded = false).advertise()
     val buds = adapter.getRemoteDevice("B0:00:00:00:00:09").also { shadowOf(it).setName("Pixel Buds") }
     shadowOf(adapter.bluetoothLeScanner).addScanResult(android.bluetooth.le.ScanResult(buds, null, -70, 0L))
-    val found = rows(call { module.scan(2000, it) }).associateBy { it["address"] }
+    val found = call { module.scan(2000, it) }.rows.associateBy { it["address"] }
     assertEquals(mapOf("name" to "Forerunner 255", "bonded" to true, "garmin" to true, "address" to "F0:00:00:00:00:01"), found["F0:00:00:00:00:01"])
     // Garmin by its service UUID, then by Garmin's manufacturer data: neither name says so.
     assertEquals(listOf(false, true), listOf(found["F0:00:00:00:00:02"]!!["bonded"], found["F0:00:00:00:00:02"]!!["garmin"]))
@@ -103,7 +100,7 @@ class GarminBleModuleTest {
   @Test
   fun fileAccessListsNewestFirstAndDownloadsExactBytes() {
     connected()
-    val list = rows(call { module.listActivities(it) })
+    val list = call { module.listActivities(it) }.rows
     val newestFirst = files.sortedByDescending { it.lastModified() }
     assertEquals(newestFirst.map { activityName(it) }, list.map { it["name"] })
     assertEquals(newestFirst.map { it.length().toDouble() }, list.map { it["size"] })
@@ -115,7 +112,7 @@ class GarminBleModuleTest {
   @Test
   fun olderWatchListsThroughTheLegacyDirectoryAndDownloadsExactBytes() {
     connected(multiLink = false)
-    val list = rows(call { module.listActivities(it) })
+    val list = call { module.listActivities(it) }.rows
     val newestFirst = files.sortedByDescending { it.lastModified() }
     assertEquals(newestFirst.map { it.length().toDouble() }, list.map { it["size"] })
     val index = (list[0]["index"] as Double).toInt()
@@ -141,7 +138,7 @@ class GarminBleModuleTest {
   @Test
   fun chunkWithAWrongCrcRejects() {
     val watch = connected(multiLink = false)
-    val index = (rows(call { module.listActivities(it) })[0]["index"] as Double).toInt()
+    val index = (call { module.listActivities(it) }.rows[0]["index"] as Double).toInt()
     watch.corruptCrc = true
     assertEquals("TRANSFER_ERROR", call { module.download(index, "x.fit", it) }.code)
   }
@@ -149,7 +146,7 @@ class GarminBleModuleTest {
   @Test
   fun disconnectCancelsThePendingDownload() {
     val watch = connected()
-    val index = (rows(call { module.listActivities(it) })[0]["index"] as Double).toInt()
+    val index = (call { module.listActivities(it) }.rows[0]["index"] as Double).toInt()
     watch.silent = true
     val download = RecordingPromise()
     module.download(index, "x.fit", download)

@@ -7,7 +7,6 @@ import com.beltetro.stubs.RecordingReactContext
 import com.beltetro.stubs.ShadowMtpDevice
 import com.beltetro.stubs.plugUsbDevice
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableArray
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,22 +39,20 @@ class GarminMtpModuleTest {
 
   private fun call(block: (Promise) -> Unit) = RecordingPromise().also(block).await()
 
-  private fun rows(p: RecordingPromise) = (p.value as ReadableArray).let { a -> (0 until a.size()).map { a.getMap(it)!!.toHashMap() } }
-
   @Test
   fun listGivesTheFitFilesNewestFirstWithTheLimitApplied() {
     ShadowMtpDevice.plug(app, folder)
-    val all = rows(call { module.list(0, it) })
+    val all = call { module.list(0, it) }.rows
     assertEquals(newestFirst.map { it.name }, all.map { it["name"] })
     assertEquals(newestFirst.map { it.length().toDouble() }, all.map { it["size"] })
     assertEquals(newestFirst.map { it.lastModified().toDouble() }, all.map { it["modified"] })
-    assertEquals(newestFirst.take(2).map { it.name }, rows(call { module.list(2, it) }).map { it["name"] })
+    assertEquals(newestFirst.take(2).map { it.name }, call { module.list(2, it) }.rows.map { it["name"] })
   }
 
   @Test
   fun copyToCacheWritesTheExactBytesUnderASafeName() {
     ShadowMtpDevice.plug(app, folder)
-    val first = rows(call { module.list(0, it) })[0]
+    val first = call { module.list(0, it) }.rows[0]
     val path = call { module.copyToCache((first["handle"] as Double).toInt(), "run 1/a.fit", it) }.value as String
     assertEquals(File(app.cacheDir, "garmin_mtp/run_1_a.fit").absolutePath, path)
     assertArrayEquals(newestFirst[0].readBytes(), File(path).readBytes())
@@ -64,7 +61,7 @@ class GarminMtpModuleTest {
   @Test
   fun closeEndsTheSession() {
     ShadowMtpDevice.plug(app, folder)
-    val handle = (rows(call { module.list(0, it) })[0]["handle"] as Double).toInt()
+    val handle = (call { module.list(0, it) }.rows[0]["handle"] as Double).toInt()
     assertEquals(true, call { module.close(it) }.value)
     assertEquals("MTP_ERROR", call { module.copyToCache(handle, "a.fit", it) }.code)
   }
