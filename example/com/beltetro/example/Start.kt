@@ -1,19 +1,21 @@
 // The app started here on a folder of activity files. React Native's runtime can't load on this
-// machine, so this example does its part and no more: it requests MainApplication's host, creates
-// the native modules of the packages the host was handed, and calls them as the JS side would,
-// on the watch stand-ins of stubs/ serving that folder.
+// machine, so this example does its part and no more: it opens MainActivity, creates the native
+// modules of the packages its host was handed, and calls them as the JS side would, on the watch
+// stand-ins of stubs/ serving that folder.
 package com.beltetro.example
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import com.beltetro.MainActivity
 import com.beltetro.MainApplication
 import com.beltetro.stubs.GarminWatch
 import com.beltetro.stubs.RecordingPromise
 import com.beltetro.stubs.RecordingReactContext
 import com.beltetro.stubs.ShadowMtpDevice
 import com.beltetro.stubs.plugUsbDevice
-import com.beltetro.usb.AmbitUsbModule
 import com.facebook.react.shell.MainReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -26,6 +28,7 @@ import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,9 +67,13 @@ class Start {
 
   @Test
   fun run() {
-    println("1. Démarrage : paquets remis à DefaultReactHost et modules natifs créés")
+    println("1. Démarrage : MainActivity, paquets remis à DefaultReactHost et modules natifs créés")
+    // As Android does when the app is launched.
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val main = activity.get().reactActivityDelegate
+    println("   MainActivity ouverte, composant principal : ${main.mainComponentName}")
     val delegate = ReactHostImpl::class.java.getDeclaredField("reactHostDelegate").apply { isAccessible = true }
-      .get(app.reactHost) as DefaultReactHostDelegate
+      .get(main.reactHost) as DefaultReactHostDelegate
     val context = RecordingReactContext(app)
     val modules = HashMap<String, NativeModule>()
     for (p in delegate.reactPackages) {
@@ -78,7 +85,8 @@ class Start {
 
     println("2. Montre Suunto branchée en USB")
     plugUsbDevice(app, 0x1493, 0x001C, "Ambit3 Sport")
-    AmbitUsbModule.notifyUsbAttached()
+    // Android hands the attach to the open singleTask activity, whose onNewIntent tells the module.
+    activity.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
     context.events.forEach { (name, data) -> println("   événement JS $name : " + row(data as com.facebook.react.bridge.ReadableMap)) }
 
     println("3. Montre Garmin en Bluetooth (dossier ${folder.path})")

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.defaults.DefaultComponentsRegistry
+import com.facebook.react.devsupport.InspectorFlags
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.runtime.hermes.HermesInstance
@@ -46,6 +47,24 @@ class ShadowHermesInstance {
   companion object {
     @JvmStatic @Implementation
     fun initHybrid(allocInOldGenBeforeTTI: Boolean): HybridData = HybridData()
+  }
+}
+
+/** The JNI half of fbjni's native handles: the empty handles of these stand-ins own nothing to free. */
+@Implements(HybridData.Destructor::class)
+class ShadowHybridDataDestructor {
+  companion object {
+    @JvmStatic @Implementation
+    fun deleteNative(pointer: Long) {}
+  }
+}
+
+/** The inspector's flags, read from React Native's native library: no debugger (Fusebox) here. */
+@Implements(InspectorFlags::class)
+class ShadowInspectorFlags {
+  companion object {
+    @JvmStatic @Implementation
+    fun getFuseboxEnabled(): Boolean = false
   }
 }
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.hardware.usb.UsbManager
 import com.beltetro.stubs.RecordingReactContext
 import com.beltetro.stubs.plugUsbDevice
-import com.beltetro.usb.AmbitUsbModule
 import com.beltetro.usb.AmbitUsbPackage
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.annotations.UnstableReactNativeAPI
@@ -17,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.xmlpull.v1.XmlPullParser
@@ -27,9 +27,11 @@ class MainApplicationTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
 
   @Test
-  fun reactHostGetsCorePackageAndTheTenAppPackages() {
+  fun mainActivityOpensOnAHostWithCorePackageAndTheTenAppPackages() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertEquals("Sommet", activity.reactActivityDelegate.mainComponentName)
     val delegate = ReactHostImpl::class.java.getDeclaredField("reactHostDelegate")
-      .apply { isAccessible = true }.get(app.reactHost) as DefaultReactHostDelegate
+      .apply { isAccessible = true }.get(activity.reactActivityDelegate.reactHost) as DefaultReactHostDelegate
     val packages = delegate.reactPackages
     assertTrue(packages[0] is MainReactPackage)
     assertEquals(listOf("AmbitUsbPackage", "AmbitBlePackage", "GarminPackage", "AmbitSmartSensorPackage", "HrStrapPackage",
@@ -41,11 +43,13 @@ class MainApplicationTest {
   }
 
   private fun attachSuunto(productId: Int): RecordingReactContext {
-    plugUsbDevice(app, 0x1493, productId, "Suunto")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    // React Native's part: the module its host creates for the JS side.
     val context = RecordingReactContext(app)
     AmbitUsbPackage().createNativeModules(context)
-    // What MainActivity.onNewIntent does on USB_DEVICE_ATTACHED.
-    AmbitUsbModule.notifyUsbAttached()
+    plugUsbDevice(app, 0x1493, productId, "Suunto")
+    // Android hands the attach to the open singleTask activity.
+    activity.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
     return context
   }
 
