@@ -145,6 +145,8 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     if (hasPermissions()) { then(); return }
     val activity = reactContext.currentActivity as? PermissionAwareActivity
     if (activity == null) { promise.reject("NO_ACTIVITY", "Aucune activité active"); return }
+    // A call still waiting on an earlier dialog is settled here, since only this call stays pending.
+    pendingPermissionPromise?.reject("CANCELLED", "Demande d'autorisation Bluetooth remplacée par une nouvelle.")
     pendingPermission = then
     pendingPermissionPromise = promise
     activity.requestPermissions(perms(), PERMISSION_REQUEST_CODE) { code, p, results ->
@@ -211,8 +213,8 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
         if (connectPromise != null || opPromise != null) {
           promise.reject("BUSY", "Une opération Bluetooth est déjà en cours"); return@post
         }
-        // A new connection starts from a fully cleared session.
-        resetSession()
+        // A new connection starts from a fully cleared session, the earlier link closed.
+        closeGatt(); resetSession()
         val adapter = adapter()
         if (adapter == null || !adapter.isEnabled) { promise.reject("BLUETOOTH_OFF", "Le Bluetooth est désactivé"); return@post }
         val device: BluetoothDevice = try { adapter.getRemoteDevice(address) } catch (e: Exception) {
@@ -270,6 +272,10 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     try { g?.close() } catch (_: Exception) {}
     ready = false
   }
+
+  // React Native drops the module when its context goes (as on a reload): the link and the
+  // thread go with it.
+  override fun invalidate() { h.post { closeGatt() }; ht.quitSafely() }
 
   @ReactMethod
   fun disconnect(promise: Promise) {

@@ -95,13 +95,16 @@ class GarminMtpModule(private val reactContext: ReactApplicationContext) :
         action(device)
         return@execute
       }
+      // A call still waiting on an earlier dialog is settled here, since only this call stays pending.
+      pendingPromise?.reject("CANCELLED", "Demande d'autorisation USB remplacée par une nouvelle.")
       pendingPromise = promise
       pendingAction = action
-      // FLAG_IMMUTABLE is required from API 31. setPackage makes the intent explicit so the
-      // broadcast only reaches this app.
+      // The system adds EXTRA_PERMISSION_GRANTED to this intent, so it must be mutable (a flag
+      // required from API 31). setPackage makes the intent explicit so the broadcast only reaches
+      // this app.
       val pi = PendingIntent.getBroadcast(reactContext, 1,
         Intent(ACTION_GARMIN_MTP_PERMISSION).setPackage(reactContext.packageName),
-        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT)
       val filter = IntentFilter(ACTION_GARMIN_MTP_PERMISSION)
       // RECEIVER_NOT_EXPORTED exists only from API 33. Older versions register without the flag.
       if (Build.VERSION.SDK_INT >= 33) {

@@ -131,6 +131,14 @@ class GarminBleModuleTest {
   }
 
   @Test
+  fun connectingAgainClosesTheEarlierLink() {
+    val watch = connected()
+    assertEquals(true, call { module.connect(watch.address, it) }.value)
+    val links = shadowOf(watch.device).bluetoothGatts
+    assertEquals(listOf(true, false), links.map { shadowOf(it).isClosed })
+  }
+
+  @Test
   fun listBeforeConnectRejects() {
     assertEquals("NOT_CONNECTED", call { module.listActivities(it) }.code)
   }

@@ -1,5 +1,7 @@
 package com.beltetro.garmin
 
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import com.beltetro.stubs.RecordingPromise
@@ -74,15 +76,29 @@ class GarminMtpModuleTest {
     assertTrue(p.message, p.message!!.endsWith("[USB vus : 1493:001c Ambit3]"))
   }
 
-  @Test
-  fun refusedPermissionRejects() {
-    ShadowMtpDevice.plug(app, folder, permission = false)
+  /** list on a watch without permission, the user answering the system's dialog. */
+  private fun listAnswering(granted: Boolean): RecordingPromise {
+    val device = ShadowMtpDevice.plug(app, folder, permission = false)
     val p = RecordingPromise()
     module.list(0, p)
     val action = "com.beltetro.GARMIN_MTP_PERMISSION"
     // The system answers the permission dialog once the module has asked.
     while (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(action) }) Thread.sleep(5)
-    app.sendBroadcast(Intent(action).setPackage(app.packageName).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
-    assertEquals("USB_PERMISSION_DENIED", p.await().code)
+    // As the system does: it records the answer, then adds it to the intent the app handed over.
+    shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, granted)
+    val handedOver = listOf(PendingIntent.FLAG_MUTABLE, PendingIntent.FLAG_IMMUTABLE)
+      .firstNotNullOf { PendingIntent.getBroadcast(app, 1, Intent(action).setPackage(app.packageName), PendingIntent.FLAG_NO_CREATE or it) }
+    handedOver.send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    return p.await()
+  }
+
+  @Test
+  fun refusedPermissionRejects() {
+    assertEquals("USB_PERMISSION_DENIED", listAnswering(false).code)
+  }
+
+  @Test
+  fun grantedPermissionLists() {
+    assertEquals(newestFirst.map { it.name }, listAnswering(true).rows.map { it["name"] })
   }
 }
