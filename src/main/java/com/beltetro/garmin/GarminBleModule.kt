@@ -750,7 +750,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
       val flags = buf.get().toInt() and 0xFF
       val size = buf.int
       total++
-      seen.merge("$file/$dtype", 1, ParseDirectorySum)
+      seen.merge("$file/$dtype", 1, IntSum)
       if (file == 128 && dtype == 4 && actSigs.size < 6) actSigs.add("f${Integer.toHexString(flags)}s$size")
       // Read as unsigned 32-bit so dates past the signed range stay positive.
       val dateBytes = buf.int.toUInt().toLong()
@@ -906,7 +906,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     foMode = true
     opPromise = null
     val seen = TreeMap<String, Int>()
-    for (it in foItems) { val n = nameOf(it) ?: "?"; seen.merge(n, 1, FinishFoListSum) }
+    for (it in foItems) { val n = nameOf(it) ?: "?"; seen.merge(n, 1, IntSum) }
     lastDirSummary = "FileAccess ${foItems.size} éléments [" + seen.entries.joinToString(" ") { "${it.key}x${it.value}" } + "]"
     tr("fa:$lastDirSummary")
     val fmt = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT)
