@@ -1,11 +1,11 @@
 package com.beltetro.garmin
 
 /**
- * Compares b before a, so the newest date comes first. Any other element type throws on the cast.
+ * Compares b before a, so the newest date comes first.
  */
-internal class DirectoryEntryDateComparator<T> : Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues(
-    (b as DirectoryEntry).date,
-    (a as DirectoryEntry).date,
+internal class DirectoryEntryDateComparator : Comparator<DirectoryEntry> {
+  override fun compare(a: DirectoryEntry, b: DirectoryEntry): Int = compareValues(
+    b.date,
+    a.date,
   )
 }

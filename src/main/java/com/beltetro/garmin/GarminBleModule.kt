@@ -727,8 +727,6 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
   }
 
   // ===== legacy directory download =====
-  private class DirEntry(val index: Int, val size: Int, val date: Long)
-
   private var lastDirSummary = ""
 
   private fun parseDirectory(b: ByteArray): WritableArray {
