@@ -464,7 +464,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
       // Trace only: bytes 2 and 3 are the message type, and for a response bytes 4 and 5 are the
       // type being acknowledged.
       val mid = (msg[2].toInt() and 0xFF) or ((msg[3].toInt() and 0xFF) shl 8)
-      if (mid == 5000) { val rm = (msg[4].toInt() and 0xFF) or ((msg[5].toInt() and 0xFF) shl 8); tr("->ack$rm") } else tr("->$mid")
+      if (mid == T_RESPONSE) { val rm = (msg[4].toInt() and 0xFF) or ((msg[5].toInt() and 0xFF) shl 8); tr("->ack$rm") } else tr("->$mid")
     }
     val encoded = cobs.encode(msg)
     // Bytes per write are the MTU minus the 3-byte ATT header, minus one more for the handle byte
@@ -534,9 +534,9 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     val length = buf.getShort().toInt() and 0xFFFF
     // The length field counts the whole frame including its CRC, so it must equal the decoded
     // size.
-    if (length != m.size) { Log.w("GarminBle", "bad GFDI length $length vs ${m.size}"); return }
+    if (length != m.size) { Log.w(TAG, "bad GFDI length $length vs ${m.size}"); return }
     val crc = buf.getShort(length - 2).toInt() and 0xFFFF
-    if (crc != crc16(0, m, 0, length - 2)) { Log.w("GarminBle", "bad GFDI CRC"); return }
+    if (crc != crc16(0, m, 0, length - 2)) { Log.w(TAG, "bad GFDI CRC"); return }
     val rawType = buf.getShort().toInt()
     // compact form: high bit set, low byte is the offset from 5000
     val compressed = rawType and 0x8000 != 0
@@ -586,7 +586,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
         T_PROTOBUF_REQUEST -> {
           val req = p.short.toInt() and 0xFFFF
           val status = p.int
-          sendGfdi(gfdi(T_RESPONSE) { it.putShort(5043); it.put(0); it.putShort(req.toShort()); it.putInt(status); it.put(1); it.put(100) })
+          sendGfdi(gfdi(T_RESPONSE) { it.putShort(T_PROTOBUF_REQUEST.toShort()); it.put(0); it.putShort(req.toShort()); it.putInt(status); it.put(1); it.put(100) })
         }
         T_PROTOBUF_RESPONSE -> onProtoResponse(p)
         T_AUTH_NEGOTIATION -> {
@@ -598,7 +598,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
       }
     } catch (e: Exception) {
       // Short payloads throw while reading, which drops the message here without any reply.
-      Log.w("GarminBle", "GFDI $key failed", e)
+      Log.w(TAG, "GFDI $key failed", e)
     }
   }
 
