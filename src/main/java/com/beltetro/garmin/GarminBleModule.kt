@@ -149,7 +149,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     pendingPermissionPromise?.reject("CANCELLED", "Demande d'autorisation Bluetooth remplacée par une nouvelle.")
     pendingPermission = then
     pendingPermissionPromise = promise
-    activity.requestPermissions(perms(), PERMISSION_REQUEST_CODE) { code, p, results ->
+    activity.requestPermissions(perms(), PERMISSION_REQUEST_CODE) { code, _, results ->
       if (code != PERMISSION_REQUEST_CODE) return@requestPermissions false
       // An empty result array, as from a dismissed dialog, counts as denied.
       val granted = results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }
@@ -741,20 +741,20 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
     // Trailing bytes short of a full 16-byte entry are ignored.
     while (buf.remaining() >= 16) {
       val index = buf.short.toInt() and 0xFFFF
-      val file = buf.get().toInt() and 0xFF
-      val dtype = buf.get().toInt() and 0xFF
+      val dataType = buf.get().toInt() and 0xFF
+      val subtype = buf.get().toInt() and 0xFF
       buf.short // skipped
       buf.get() // skipped
       val flags = buf.get().toInt() and 0xFF
       val size = buf.int
       total++
-      seen.merge("$file/$dtype", 1, IntSum)
-      if (file == 128 && dtype == 4 && actSigs.size < 6) actSigs.add("f${Integer.toHexString(flags)}s$size")
+      seen.merge("$dataType/$subtype", 1, IntSum)
+      if (dataType == 128 && subtype == 4 && actSigs.size < 6) actSigs.add("f${Integer.toHexString(flags)}s$size")
       // Read as unsigned 32-bit so dates past the signed range stay positive.
-      val dateBytes = buf.int.toUInt().toLong()
-      val unixSeconds = dateBytes + GARMIN_EPOCH
+      val garminSeconds = buf.int.toUInt().toLong()
+      val unixSeconds = garminSeconds + GARMIN_EPOCH
       // Zero-size activity entries are left out.
-      if (file == 128 && dtype == 4 && size > 0) {
+      if (dataType == 128 && subtype == 4 && size > 0) {
         entries += DirectoryEntry(index, size, unixSeconds * 1000L)
       }
     }
