@@ -11,7 +11,7 @@ internal class FoundScanCallback(
   override fun onScanResult(callbackType: Int, result: ScanResult) {
     // Falls back to the device name, then to "", so name is never null.
     val name = result.scanRecord?.deviceName ?: module.safeName(result.device) ?: ""
-    val uuids = if (result.scanRecord != null) result.scanRecord?.serviceUuids?.map { it.uuid.toString().uppercase() } ?: emptyList() else emptyList()
+    val uuids = result.scanRecord?.serviceUuids?.map { it.uuid.toString().uppercase() } ?: emptyList()
     val byName = GarminBleModule.NAME_RE.containsMatchIn(name)
     val byUuid = uuids.any { it.startsWith("6A4E") }
     // Any data under id 135 counts, whatever its content.

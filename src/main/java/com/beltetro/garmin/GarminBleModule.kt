@@ -883,7 +883,7 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
       val handle = r.handle
       if ((r.result == null || r.result == 0L) && handle != null) {
         // Only the low 16 bits of the file handle are carried into the start request.
-        val thandle = (handle and 0xFFFF).toInt(); pipeThandle = thandle
+        pipeThandle = (handle and 0xFFFF).toInt()
         fo = Fo.REG // register the file-transfer service on the multi-link
         // The granted handle arrives as a multi-link register reply in onNotify.
         enqueueRaw(mlRequest(0) { b -> b.putShort(SERVICE_FILE_TRANSFER.toShort()); b.put(0) })
@@ -952,7 +952,6 @@ class GarminBleModule(private val reactContext: ReactApplicationContext) : React
   private var pipeTimer: Runnable? = null
 
   private fun onPipe(v: ByteArray) {
-    // Drops the logical-handle byte.
     val body = v.copyOfRange(1, v.size) // strip the logical-handle byte
     if (!pipeStarted) {
       // start marker: three zero bytes
